@@ -354,7 +354,7 @@ public class GfpInterface {
 		}
 		else
 		{
-			CGfpArithApp.gfpFtdiSend(GFPDownVerify,(byte) 0,(byte) 0,GFPDownVerify,null); 
+			CGfpArithApp.gfpFtdiSend(GFPDownVerify,(byte) 0,(byte) 0,GFPDownVerify,mVerifyData); 
 		}
 	}
 	
