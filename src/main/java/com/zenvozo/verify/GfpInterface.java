@@ -409,15 +409,15 @@ public class GfpInterface {
 			return;
 		}
 		
-		// Payload layout: 0x00, 0x0B, a length byte, then the name, so a 5-character name yields 8
+		// Payload layout: 0x00, 0x0B, a length byte, then the name, so a 5-byte name yields 8
 		// bytes.
 		byte[] btDevName = strBTName.getBytes();
-		byte[] btNamePara = new byte[3 + strBTName.length()];
+		byte[] btNamePara = new byte[3 + btDevName.length];
 		btNamePara[0] = 0x00 ;
 		btNamePara[1] = 0x0B ;
-		btNamePara[2] = (byte) strBTName.length() ;
+		btNamePara[2] = (byte) btDevName.length ;
 		
-		System.arraycopy(btDevName, 0, btNamePara, 3, btNamePara[2]);
+		System.arraycopy(btDevName, 0, btNamePara, 3, btDevName.length);
 		
 		if(CGfpArithApp.mBluetoothAdapter != null)
 		{
