@@ -1,5 +1,7 @@
 package com.zenvozo.verify;
 
+import static com.zenvozo.verify.BtService.*;
+import static com.zenvozo.verify.GfpAlgorithmApp.MSG_BT_STATE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +31,8 @@ public class GfpInterfaceTest extends ReaderExample {
 		assertTrue(gfp.fpiOpenBT());
 		assertEquals(-1, gfp.fpiConnectBT("OTHER"));
 		assertEquals(0, gfp.fpiConnectBT("GFP-READER"));
-		assertEquals(2, await(0xA1).arg1);
-		assertEquals(3, await(0xA1).arg1);
+		assertEquals(STATE_CONNECTING, await(MSG_BT_STATE).arg1);
+		assertEquals(STATE_CONNECTED, await(MSG_BT_STATE).arg1);
 		new ReaderStandIn(gfp.CGfpArithApp.mBtService.mSocket, ReaderStandIn.finger(0, 0));
 		gfp.fpiSetDevSN("GFP0001");
 		gfp.fpiGetDevSN();
@@ -41,7 +43,7 @@ public class GfpInterfaceTest extends ReaderExample {
 		gfp.fpiGetDevFTR(0);
 		assertEquals(100, gfp.sysOneMatch(template, (byte[]) await(gfp.GFPGetFeature).obj));
 		gfp.fpiDisconnectBT();
-		assertEquals(0, await(0xA1).arg1);
+		assertEquals(STATE_NONE, await(MSG_BT_STATE).arg1);
 		assertEquals(1, replies.size()); // the serial number's set: no fourth feature, no other template
 	}
 
@@ -76,7 +78,7 @@ public class GfpInterfaceTest extends ReaderExample {
 	public void repliesAreGatheredAndChecked() {
 		gfp.fpiGetDevSN();
 		GfpAlgorithmApp app = gfp.CGfpArithApp;
-		byte[] reply = app.mGfpVerifyIntf.PackData((byte) 0xB1, (byte) 0, (byte) 0, (byte) 0xB1, "SN1".getBytes(), 3);
+		byte[] reply = app.mGfpVerifyIntf.PackData(gfp.GFPGetDevSN, (byte) 0, (byte) 0, gfp.GFPGetDevSN, "SN1".getBytes(), 3);
 		app.gfpReceive(reply, 5);
 		app.gfpReceive(Arrays.copyOfRange(reply, 5, 12), 7);
 		reply[10]++; // the sum
@@ -101,7 +103,7 @@ public class GfpInterfaceTest extends ReaderExample {
 		gfp.fpiDownVerify(data, data);
 		File file = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(), "usb-accessory-file");
 		byte[] frame = Files.readAllBytes(file.toPath());
-		assertArrayEquals(gfp.CGfpArithApp.mGfpVerifyIntf.PackData((byte) 0xB6, (byte) 0, (byte) 0, (byte) 0xB6, new byte[516], 516), frame);
+		assertArrayEquals(gfp.CGfpArithApp.mGfpVerifyIntf.PackData(gfp.GFPDownVerify, (byte) 0, (byte) 0, gfp.GFPDownVerify, new byte[516], 516), frame);
 		gfp.sysExit();
 		assertFalse(gfp.sysCheckUSBConnected());
 	}

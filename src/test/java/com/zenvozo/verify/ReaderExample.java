@@ -1,5 +1,6 @@
 package com.zenvozo.verify;
 
+import static com.zenvozo.verify.GfpAlgorithmApp.MSG_BT_STATE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -54,8 +55,8 @@ public class ReaderExample {
 		pairReader();
 		gfp.fpiOpenBT();
 		gfp.fpiConnectBT("GFP-READER");
-		await(0xA1);
-		await(0xA1);
+		await(MSG_BT_STATE);
+		await(MSG_BT_STATE);
 		new ReaderStandIn(gfp.CGfpArithApp.mBtService.mSocket, ReaderStandIn.finger(0.5, 0));
 		gfp.fpiSetDevSN("GFP0001");
 		gfp.fpiGetDevSN();
@@ -67,6 +68,6 @@ public class ReaderExample {
 		gfp.fpiGetTemplate(0);
 		System.out.println("score " + gfp.sysOneMatch((byte[]) await(gfp.APPGetTemplate).obj, feature));
 		gfp.fpiDisconnectBT();
-		await(0xA1);
+		await(MSG_BT_STATE);
 	}
 }
